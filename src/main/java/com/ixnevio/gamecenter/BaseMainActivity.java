@@ -24,6 +24,8 @@ import com.ixnevio.sdk.activity.WebPageActivity;
 import com.ixnevio.sdk.utils.BaseHelper;
 import com.ixnevio.sdk.utils.DialogManager;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,9 +68,8 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 
 	@Override
 	protected void checkLoginStatus() {
-		// The login state is always reported to Unity as "false"; the stored uid is never
-		// consulted.
-		this.sendMessageToUnityPlayer( "auth_status" , new Boolean(false)
+		// uid holds the member signed in through Downjoy, empty when none is
+		this.sendMessageToUnityPlayer( "auth_status" , new Boolean(!uid.equals(""))
 				.toString());
 	}
 
@@ -105,6 +106,7 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 			@Override
 			public void onLoginSuccess(Bundle bundle) {
 				final String memberId = bundle.getString("dj_mid"); // 获取迪吧用户id
+				uid = memberId;
 				String username = bundle.getString("dj_username"); // 得到迪吧用户名或注册用户名
 
 				String nickName = bundle.getString("dj_nickname"); // 获取迪吧用户昵称
@@ -112,21 +114,19 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 				final String token = bundle.getString("dj_token"); // 获取令牌
 				try {
 
-					// If no server entry matches or it lacks "centerurl", the exception is
-					// swallowed and mCurrentServerUrl keeps its previous value, which may be null
-					// and then yields a URL starting with "null".
+					// A server with no entry or no "centerurl" in the list fails the login.
 					JSONObject jsonObj = getJSONObjectByJSONArray("sid",
 							mCurrentServerId, mServerList);
 
 					mCurrentServerUrl = jsonObj.getString("centerurl");
 				} catch (Exception exception) {
 					exception.printStackTrace();
+					sendMessageToUnityPlayer("auth_failed", "");
+					return;
 				}
 
-				// The member id and token go into the query string as they are, without URL
-				// encoding.
-				String str = mCurrentServerUrl + "?memberid=" + memberId
-						+ "&token=" + token;
+				String str = mCurrentServerUrl + "?memberid=" + URLEncoder.encode(memberId)
+						+ "&token=" + URLEncoder.encode(token);
 				System.out.println("str:" + mCurrentServerUrl);
 
 				HttpConnect conn = new HttpConnect();
@@ -217,13 +217,14 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 	@Override
 	protected void loginChange() {
 
-		// downjoy is only assigned in accountLogin, so calling this before any login throws
-		// NullPointerException.
+		// downjoy is only assigned in accountLogin: before any login there is nothing to log out.
+		if (downjoy == null)
+			return;
 		downjoy.logout(context, new CallbackListener() {
 
 			@Override
 			public void onLogoutSuccess() {
-
+				uid = "";
 			}
 
 			@Override
@@ -256,9 +257,7 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 				JSONObject product = getJSONObjectByJSONArray("id", productId,
 						mProductList);
 
-				// The amount is parsed as a whole number and then widened to float, so "6" gives
-				// 6.0 but "6.5" throws and is caught below, opening no payment dialog.
-				float money = Integer.parseInt(product.getString("amount"));
+				float money = Float.parseFloat(product.getString("amount"));
 				String pro = product.getString("name");
 
 				String extInfo = "android";
@@ -297,8 +296,10 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 
 	@Override
 	protected void showSocial() {
-		// Like logout and payment, this needs accountLogin to have run first, otherwise downjoy is
-		// null.
+		// Like logout and payment, this needs accountLogin to have run first: before it, nothing
+		// opens.
+		if (downjoy == null)
+			return;
 		downjoy.openMemberCenterDialog(context, new CallbackListener() {
 
 			@Override
@@ -344,14 +345,15 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 		
 		
 
-		// With no picture path the media from an earlier share stays on the shared controller,
-		// because it is never cleared.
+		// With no picture path the media from an earlier share is cleared.
 		if (piclocalpath != null && !piclocalpath.equals("")) {
 
 			Bitmap mBitmap = BitmapFactory.decodeFile(piclocalpath);
 
 			mController.setShareMedia(new UMImage(this, mBitmap));
 
+		} else {
+			mController.setShareMedia(null);
 		}
 
 		// The platform list and its display order are both set, so the share panel shows these

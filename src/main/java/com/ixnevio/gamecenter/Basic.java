@@ -109,10 +109,10 @@ public abstract class Basic extends UnityPlayerActivity {
 				}
 			});
 		}
-		getAppInfo();
 		TelephonyManager mTelephonyManager = (TelephonyManager) getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		deviceID = URLEncoder.encode(mTelephonyManager.getDeviceId());
+		getAppInfo();
 	}
 
 	protected void serverList() {

@@ -1,0 +1,19 @@
+/*
+ * Small working replacement for the Umeng share SDK's image (the SDK is not served here).
+ */
+package com.umeng.socialize.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class UMImage {
+	private final Bitmap bitmap;
+
+	public UMImage(Context context, Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+}
