@@ -113,10 +113,10 @@ public class GameCenterActivityTest {
 
 	@Test
 	public void startReportsAppInfoWithDeviceId() throws Exception {
-		launch();
+		GameCenterActivity unity = launch();
 		JSONObject info = new JSONObject(await("get_app_info").getString("body"));
 		assertEquals("Game Center", info.getString("appName"));
-		assertEquals("com.ixnevio.Plants_vs_Zombies_Online", info.getString("appId"));
+		assertEquals(unity.getPackageName(), info.getString("appId"));
 		assertEquals("1.0.0", info.getString("version"));
 		assertEquals("DANGLE", info.getString("platform"));
 		assertEquals(UnityScript.IMEI, info.getString("deviceId"));

@@ -58,6 +58,7 @@ public class UnityExample {
 			Downjoy.Order order = Downjoy.getInstance().getLastOrder();
 
 			File picture = File.createTempFile("share", ".png");
+			picture.deleteOnExit();
 			FileOutputStream out = new FileOutputStream(picture);
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
 					.compress(Bitmap.CompressFormat.PNG, 100, out);
