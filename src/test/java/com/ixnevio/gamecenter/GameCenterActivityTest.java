@@ -90,13 +90,19 @@ public class GameCenterActivityTest {
 	}
 
 	private GameCenterActivity loggedIn(String memberId, String token) throws Exception {
-		serve(SERVERS, CENTER);
-		GameCenterActivity unity = launch();
-		unity.getServerList();
-		await("get_server_list_sucess");
+		GameCenterActivity unity = listed(CENTER);
 		unity.loginEx("7", 0);
 		UnityScript.playerLogsIn(memberId, token);
 		await("auth_sucess");
+		return unity;
+	}
+
+	/** Serves the list and center, launches the activity and has Unity fetch the server list. */
+	private GameCenterActivity listed(String center) throws Exception {
+		serve(SERVERS, center);
+		GameCenterActivity unity = launch();
+		unity.getServerList();
+		await("get_server_list_sucess");
 		return unity;
 	}
 
@@ -164,12 +170,9 @@ public class GameCenterActivityTest {
 
 	@Test
 	public void loginStatusFollowsLoginAndLogout() throws Exception {
-		serve(SERVERS, CENTER);
-		GameCenterActivity unity = launch();
+		GameCenterActivity unity = listed(CENTER);
 		unity.isLogin();
 		assertEquals("false", await("auth_status").getString("body"));
-		unity.getServerList();
-		await("get_server_list_sucess");
 		unity.login("7");
 		UnityScript.playerLogsIn("20001", "token");
 		await("auth_sucess");
@@ -291,10 +294,7 @@ public class GameCenterActivityTest {
 
 	@Test
 	public void centreAnswerWithoutAKeyFailsTheLogin() throws Exception {
-		serve(SERVERS, CENTER.replace("'game_base_url'", "'other'"));
-		GameCenterActivity unity = launch();
-		unity.getServerList();
-		await("get_server_list_sucess");
+		GameCenterActivity unity = listed(CENTER.replace("'game_base_url'", "'other'"));
 		unity.loginEx("7", 0);
 		UnityScript.playerLogsIn("20001", "token");
 		assertEquals("", await("auth_failed").optString("body"));
