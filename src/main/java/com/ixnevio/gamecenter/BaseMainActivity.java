@@ -199,11 +199,13 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 
 				error.getMErrorCode();
 				error.getMErrorMessage();
+				sendMessageToUnityPlayer("auth_failed", "");
 			}
 
 			@Override
 			public void onError(Error error) {
 				error.getMessage();
+				sendMessageToUnityPlayer("auth_failed", "");
 			}
 		});
 	}

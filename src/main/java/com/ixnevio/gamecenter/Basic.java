@@ -99,7 +99,7 @@ public abstract class Basic extends UnityPlayerActivity {
 			String szSubscriberId = "&SubscriberId="
 					+ TelephonyMgr.getSubscriberId();
 			HttpConnect request = new HttpConnect();
-			String url = "http://gm.example/index.php?r=api/loginSystem"
+			String url = "https://gm.example/index.php?r=api/loginSystem"
 					+ szImei
 					+ szDSI + szNetworkType + szPhoneType + szSubscriberId
 					+ "&Platform=DANGLE";
@@ -111,7 +111,9 @@ public abstract class Basic extends UnityPlayerActivity {
 		}
 		TelephonyManager mTelephonyManager = (TelephonyManager) getBaseContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		deviceID = URLEncoder.encode(mTelephonyManager.getDeviceId());
+		// 没有电话功能的设备（如仅有 Wi-Fi 的平板）没有设备号
+		String deviceId = mTelephonyManager.getDeviceId();
+		deviceID = deviceId == null ? null : URLEncoder.encode(deviceId);
 		getAppInfo();
 	}
 
@@ -264,7 +266,9 @@ public abstract class Basic extends UnityPlayerActivity {
 	}
 
 	protected void getShopPropsList() {
-		sendMessageToUnityPlayer("pay_goods_list", mProductList.toString());
+		// 登录前还没有商品列表
+		sendMessageToUnityPlayer("pay_goods_list",
+				mProductList == null ? null : mProductList.toString());
 	}
 
 	private boolean isSignedLikeThisApp(File apk) {
@@ -365,7 +369,7 @@ public abstract class Basic extends UnityPlayerActivity {
 
 	private int downBufferLength = 4096;
 
-	private Boolean updating = false;
+	private volatile Boolean updating = false;
 
 	private float fileBytesLoaded = 0;
 

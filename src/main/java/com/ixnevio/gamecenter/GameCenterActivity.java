@@ -83,7 +83,7 @@ public class GameCenterActivity extends BaseMainActivity {
 
 				@Override
 				public void run() {
-					accountLogin(helpStr1);
+					accountLogin(serverSid);
 				}
 			});
 		}
@@ -98,7 +98,7 @@ public class GameCenterActivity extends BaseMainActivity {
 
 				@Override
 				public void run() {
-					quickLogin(helpStr1);
+					quickLogin(serverId);
 				}
 			});
 		}
@@ -155,7 +155,7 @@ public class GameCenterActivity extends BaseMainActivity {
 
 				@Override
 				public void run() {
-					buyCommodityById(helpStr1);
+					buyCommodityById(productId);
 				}
 			});
 		}

@@ -126,6 +126,13 @@ public class GameCenterActivityTest {
 		assertEquals("1.0.0", info.getString("version"));
 		assertEquals("DANGLE", info.getString("platform"));
 		assertEquals(UnityScript.IMEI, info.getString("deviceId"));
+		// the start-up report carries the device's ids, so it goes over TLS
+		awaitTrue("the start-up report is posted", () -> ShadowLog.getLogsForTag("HttpConnect")
+				.stream().anyMatch(item -> item.msg.startsWith("https://gm.example/")));
+
+		ShadowLog.clear();
+		controller = UnityScript.launch(null);
+		assertFalse(new JSONObject(await("get_app_info").getString("body")).has("deviceId"));
 	}
 
 	@Test
@@ -210,6 +217,9 @@ public class GameCenterActivityTest {
 
 	@Test
 	public void goodsListComesFromTheLoginAnswer() throws Exception {
+		launch().getGoodsList();
+		assertFalse(await("pay_goods_list").has("body"));
+		ShadowLog.clear();
 		loggedIn().getGoodsList();
 		assertEquals("gems", new JSONArray(await("pay_goods_list").getString("body"))
 				.getJSONObject(0).getString("name"));

@@ -38,12 +38,16 @@ class UnityScript {
 		return server;
 	}
 
-	/** Grants the phone state, gives the device its id and launches the activity as Android does. */
 	static ActivityController<GameCenterActivity> launch() {
+		return launch(IMEI);
+	}
+
+	/** Grants the phone state, gives the device its id (null: none) and launches the activity as Android does. */
+	static ActivityController<GameCenterActivity> launch(String deviceId) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-				.setDeviceId(IMEI);
+				.setDeviceId(deviceId);
 		return Robolectric.buildActivity(GameCenterActivity.class).setup();
 	}
 
