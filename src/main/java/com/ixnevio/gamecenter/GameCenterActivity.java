@@ -150,7 +150,6 @@ public class GameCenterActivity extends BaseMainActivity {
 		if (isDebugMode()) {
 			buyCommodityById(productId);
 		} else {
-			helpStr1 = productId;
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 				@Override
