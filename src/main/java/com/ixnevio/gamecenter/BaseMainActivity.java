@@ -96,8 +96,7 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 
 		// The Downjoy instance is bound to the server id chosen at login; calling accountLogin
 		// again replaces it with one for the new server.
-		downjoy = Downjoy.getInstance(this, "YOUR_MERCHANT_ID", "YOUR_APP_ID", serverId,
-				"YOUR_APP_KEY");
+		downjoy = Downjoy.getInstance(this, merchantId, appId, serverId, appKey);
 		// 保持显示迪吧图标
 		downjoy.showDownjoyIconAfterLogined(true);
 
@@ -174,7 +173,7 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 							// Platform and client version are appended with "&", so loginurl from
 							// the server must already contain a "?" query part.
 							jsonObj.put("loginurl", loginurl + "&OS="
-									+ "Android" + "&version="
+									+ OS + "&version="
 									+ version);
 
 							jsonObj.put("game_base_url", game_base_url);

@@ -290,7 +290,7 @@ public abstract class Basic extends UnityPlayerActivity {
 	}
 
 	private void openUrl(String url) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
