@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
+public class BaseMainActivity extends Basic {
 
 	public static BaseMainActivity baseMainActivity;
 	private static final String TAG = "BaseMainActivity";
@@ -69,8 +69,7 @@ public class BaseMainActivity extends com.ixnevio.gamecenter.Basic {
 	@Override
 	protected void checkLoginStatus() {
 		// uid holds the member signed in through Downjoy, empty when none is
-		this.sendMessageToUnityPlayer( "auth_status" , new Boolean(!uid.equals(""))
-				.toString());
+		this.sendMessageToUnityPlayer( "auth_status" , String.valueOf(!uid.equals("")));
 	}
 
 	@Override

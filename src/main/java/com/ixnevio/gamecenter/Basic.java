@@ -210,7 +210,6 @@ public abstract class Basic extends UnityPlayerActivity {
 		try {
 			PackageManager manager = getPackageManager();
 			PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-			String versionName = info.versionName;
 			JSONObject json = new JSONObject();
 			json.put("appName", getResources().getString(R.string.app_name));
 			json.put("appId", getPackageName());
@@ -365,7 +364,7 @@ public abstract class Basic extends UnityPlayerActivity {
 		}
 	};
 	private String downNotice;
-	private Object deviceID;
+	private String deviceID;
 
 	private int downBufferLength = 4096;
 
