@@ -131,11 +131,11 @@ public class BaseMainActivity extends Basic {
 				conn.post(str, new CallBack() {
 
 					@Override
-					public void callBack(String paramString) {
+					public void callBack(String response) {
 						String goods_list;
 						String game_tongji_id;
 						try {
-							JSONObject result = new JSONObject(paramString);
+							JSONObject result = new JSONObject(response);
 
 							BaseHelper.log("centerurl", result.toString());
 
@@ -332,14 +332,14 @@ public class BaseMainActivity extends Basic {
 		System.out.println("pic:" + piclocalpath);
 		System.out.println("url:" + webSiteUrl);
 
-		String mMessagePath = message;
+		String shareContent = message;
 
 		if (webSiteUrl != null && !webSiteUrl.equals("")) {
-			mMessagePath = message + " " + webSiteUrl;
+			shareContent = message + " " + webSiteUrl;
 		}
 
 		// 设置分享内容
-		mController.setShareContent(mMessagePath);
+		mController.setShareContent(shareContent);
 
 		mController.getConfig().setSsoHandler(new TencentWBSsoHandler());
 		

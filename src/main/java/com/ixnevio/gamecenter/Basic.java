@@ -158,10 +158,10 @@ public abstract class Basic extends UnityPlayerActivity {
 							mServerList.toString());
 				}
 			});
-		} catch (PackageManager.NameNotFoundException e2) {
+		} catch (PackageManager.NameNotFoundException e) {
 			// 获取不到服务器列表url
 			sendMessageToUnityPlayer("get_server_list_failed", "获取服务器列表地址错误");
-			e2.printStackTrace();
+			e.printStackTrace();
 			DialogManager.dismiss();
 		}
 
