@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Each job of the activity, called as Unity's script calls it, then the rules those jobs rest on. */
+/** Each call of the activity, made as Unity's script makes it, then the rules those calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterActivityTest {
 	private static final String HOST = "http://127.0.0.1:" + UnityScript.PORT + "/";
@@ -115,7 +115,7 @@ public class GameCenterActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	// ---- the jobs
+	// ---- Unity's calls
 
 	@Test
 	public void startReportsAppInfoWithDeviceId() throws Exception {

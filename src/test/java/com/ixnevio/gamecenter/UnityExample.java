@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The start: Android (Robolectric) launches GameCenterActivity and this example does Unity's
- * part, calling it as the game's script would, with the game server stand-in serving
+ * Android (Robolectric) launches GameCenterActivity and this example does Unity's part,
+ * calling it as the game's script would, with the game server stand-in serving
  * stubs/gameserver/data. Run with: mvn -B test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
